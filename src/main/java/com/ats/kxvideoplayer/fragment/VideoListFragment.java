@@ -53,7 +53,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 	public static ArrayList<String> al_uri;
 	public static ArrayList<Long> al_id;
 	public static ArrayList<String> al_name;
-	ArrayAdapter<VideoData> ad;
+	static ArrayAdapter<VideoData> ad;
 	SQLiteDatabase db;
 	DbHelper dbHelper;
 	Activity mActivity;

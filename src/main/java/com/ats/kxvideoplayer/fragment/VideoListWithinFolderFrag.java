@@ -233,6 +233,7 @@ public class VideoListWithinFolderFrag extends Fragment implements View.OnClickL
 								// drop the video from the global lists at the index where its id was found
 								for (int j = 0; j < VideoListFragment.al_id.size(); j++) {
 									if (VideoListFragment.al_id.get(j).equals(al.get(position).id)) {
+										VideoListFragment.al.remove(j);
 										VideoListFragment.al_uri.remove(j);
 										VideoListFragment.al_id.remove(j);
 										VideoListFragment.al_name.remove(j);
@@ -242,14 +243,15 @@ public class VideoListWithinFolderFrag extends Fragment implements View.OnClickL
 
 								al.remove(position);
 								ad.notifyDataSetChanged();
+								VideoListFragment.ad.notifyDataSetChanged();
 
 								mListener.onVideoCountDisplay(VideoListFragment.al_id.size());
 
-								if (getArguments().getInt("count", 0) > 1) {
-									count.setText((getArguments().getInt("count", 0) - 1) + " videos");
+								if (al.size() > 1) {
+									count.setText(al.size() + " videos");
 								}
 								else {
-									count.setText((getArguments().getInt("count", 0) - 1) + " video");
+									count.setText(al.size() + " video");
 								}
 
 								Toast.makeText(mActivity, "Video deleted successfully!", Toast.LENGTH_SHORT).show();
