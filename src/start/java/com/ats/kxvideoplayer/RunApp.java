@@ -102,16 +102,22 @@ public class RunApp {
 		return main;
 	}
 
-	/** The rows of the list that the fragment under tag (or of that class) shows, as it draws them. */
-	public static View[] rows(MainActivity main, String tag, int listId) {
-		View list = null;
+	/** The list that the fragment under tag (or of that class) shows. */
+	public static ListView list(MainActivity main, String tag, int listId) {
+		ListView list = null;
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
 			if (tag.equals(f.getTag()) || f.getClass().getName().equals(tag))
-				list = f.getView().findViewById(listId);
-		ListAdapter adapter = ((ListView) list).getAdapter();
+				list = (ListView) f.getView().findViewById(listId);
+		return list;
+	}
+
+	/** That list's rows, as it draws them. */
+	public static View[] rows(MainActivity main, String tag, int listId) {
+		ListView list = list(main, tag, listId);
+		ListAdapter adapter = list.getAdapter();
 		View[] rows = new View[adapter.getCount()];
 		for (int i = 0; i < rows.length; i++)
-			rows[i] = adapter.getView(i, null, (ListView) list);
+			rows[i] = adapter.getView(i, null, list);
 		return rows;
 	}
 

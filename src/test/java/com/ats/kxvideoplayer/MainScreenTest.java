@@ -250,6 +250,7 @@ public class MainScreenTest {
 		assertEquals("Video deleted successfully!", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of(c), storedIds());
 		assertEquals(List.of("c.mp4"), column(videoRows(), R.id.tv_name));
+		assertEquals(1, RunApp.list(main, VideoListFragment.class.getName(), R.id.lv_video_list).getCount());
 
 		videoRows()[0].performClick();
 		Intent play = shadowOf(main).getNextStartedActivity();
