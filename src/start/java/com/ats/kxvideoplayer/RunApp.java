@@ -45,12 +45,12 @@ public class RunApp {
 	@Test
 	public void run() throws Exception {
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("videos")))) {
-			String[] f = line.split("\\s*,\\s*");
+			String[] f = line.trim().split("\\s*,\\s*");
 			if (f.length < 4)
 				continue;
 			boolean thumb = f.length >= 7;
-			addVideo(f[0].trim(), Long.parseLong(f[1]), Long.parseLong(f[2]), Long.parseLong(f[3]),
-					thumb ? f[4] : null, thumb ? Integer.parseInt(f[5]) : 0, thumb ? Integer.parseInt(f[6].trim()) : 0);
+			addVideo(f[0], Long.parseLong(f[1]), Long.parseLong(f[2]), Long.parseLong(f[3]),
+					thumb ? f[4] : null, thumb ? Integer.parseInt(f[5]) : 0, thumb ? Integer.parseInt(f[6]) : 0);
 		}
 		MainActivity main = start().get();
 

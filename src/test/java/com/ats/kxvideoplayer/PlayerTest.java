@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -163,11 +162,6 @@ public class PlayerTest {
 		assertEquals(ShadowVideoView.START, video(player).getCurrentVideoState());
 	}
 
-	static void answer(int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void leavingStoresThePositionAndReopeningOffersToResume() {
 		ActivityController<MyVideoView> first = play(1);
@@ -179,12 +173,12 @@ public class PlayerTest {
 		assertEquals("Do you wish to resume from where you stopped?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("b.mp4", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertFalse(((VideoView) resumed.findViewById(R.id.videoView1)).isPlaying());
-		answer(DialogInterface.BUTTON_POSITIVE);
+		MainScreenTest.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(30000, position(resumed));
 		assertEquals(ShadowVideoView.START, video(resumed).getCurrentVideoState());
 
 		MyVideoView over = play(1).get();
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		MainScreenTest.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(0, position(over));
 		assertEquals(ShadowVideoView.START, video(over).getCurrentVideoState());
 	}
