@@ -90,10 +90,14 @@ public class MainScreenTest {
 		return ((TextView) main.findViewById(R.id.tv_video_count)).getText().toString();
 	}
 
+	/** The app's own table, as the players and lists open it. */
+	static SQLiteDatabase table() {
+		return new DbHelper(RuntimeEnvironment.getApplication(), Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION).getWritableDatabase();
+	}
+
 	static List<Long> storedIds() {
 		List<Long> ids = new ArrayList<>();
-		SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication(), Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION).getReadableDatabase();
-		try (Cursor cursor = db.query(Constants.VIDEO_DATA_TABLE, new String[] {Constants.VIDEO_ID}, Constants.TIME + " = 0", null, null, null, Constants.VIDEO_ID)) {
+		try (Cursor cursor = table().query(Constants.VIDEO_DATA_TABLE, new String[] {Constants.VIDEO_ID}, Constants.TIME + " = 0", null, null, null, Constants.VIDEO_ID)) {
 			while (cursor.moveToNext())
 				ids.add(cursor.getLong(0));
 		}
@@ -123,11 +127,10 @@ public class MainScreenTest {
 
 	@Test
 	public void videosTabListsNewestFirstWithoutZeroDurationAndKeepsTheTable() {
-		SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication(), Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION).getWritableDatabase();
 		ContentValues gone = new ContentValues();
 		gone.put(Constants.VIDEO_ID, 999);
 		gone.put(Constants.TIME, 0);
-		db.insert(Constants.VIDEO_DATA_TABLE, null, gone);
+		table().insert(Constants.VIDEO_DATA_TABLE, null, gone);
 		start();
 		View[] rows = videoRows();
 		assertEquals(List.of("c.mp4", "b.mp4", "a.mp4"), column(rows, R.id.tv_name));
@@ -198,8 +201,12 @@ public class MainScreenTest {
 		return rows(main, Constants.VIDEO_LIST_WITHIN_FRAG, R.id.lv_video_list);
 	}
 
+	VideoListWithinFolderFrag within() {
+		return (VideoListWithinFolderFrag) main.getSupportFragmentManager().findFragmentByTag(Constants.VIDEO_LIST_WITHIN_FRAG);
+	}
+
 	String folderHeader(int id) {
-		return ((TextView) main.getSupportFragmentManager().findFragmentByTag(Constants.VIDEO_LIST_WITHIN_FRAG).getView().findViewById(id)).getText().toString();
+		return ((TextView) within().getView().findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -219,16 +226,15 @@ public class MainScreenTest {
 		assertEquals(List.of("zero.mp4", "b.mp4", "a.mp4"), column(rows, R.id.tv_name));
 		assertEquals(List.of("0:00", "1:05", "1:02:05"), column(rows, R.id.tv_duration));
 
-		VideoListWithinFolderFrag within = (VideoListWithinFolderFrag) main.getSupportFragmentManager().findFragmentByTag(Constants.VIDEO_LIST_WITHIN_FRAG);
-		within.getView().findViewById(R.id.iv_back).performClick();
+		within().getView().findViewById(R.id.iv_back).performClick();
 		idle();
-		assertNull(main.getSupportFragmentManager().findFragmentByTag(Constants.VIDEO_LIST_WITHIN_FRAG));
+		assertNull(within());
 		assertEquals(2, rows(main, Constants.VIDEO_FOLDER_VIEW_FRAGMENT, R.id.lv_folder_list).length);
 
 		openMovies();
-		((VideoListWithinFolderFrag) main.getSupportFragmentManager().findFragmentByTag(Constants.VIDEO_LIST_WITHIN_FRAG)).onDelete();
+		within().onDelete();
 		idle();
-		assertNull(main.getSupportFragmentManager().findFragmentByTag(Constants.VIDEO_LIST_WITHIN_FRAG));
+		assertNull(within());
 	}
 
 	@Test

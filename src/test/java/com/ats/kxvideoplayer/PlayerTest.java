@@ -25,14 +25,12 @@ import android.widget.VideoView;
 
 import com.ats.kxvideoplayer.fragment.VideoListFragment;
 import com.ats.kxvideoplayer.utils.Constants;
-import com.ats.kxvideoplayer.utils.DbHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -94,8 +92,7 @@ public class PlayerTest {
 	}
 
 	static long stored(long id) {
-		try (Cursor cursor = new DbHelper(RuntimeEnvironment.getApplication(), Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION).getReadableDatabase()
-				.query(Constants.VIDEO_DATA_TABLE, new String[] {Constants.TIME}, Constants.VIDEO_ID + " = ?", new String[] {String.valueOf(id)}, null, null, null)) {
+		try (Cursor cursor = MainScreenTest.table().query(Constants.VIDEO_DATA_TABLE, new String[] {Constants.TIME}, Constants.VIDEO_ID + " = ?", new String[] {String.valueOf(id)}, null, null, null)) {
 			return cursor.moveToFirst() ? cursor.getLong(0) : -1;
 		}
 	}
@@ -223,7 +220,7 @@ public class PlayerTest {
 	@Test
 	public void aFoldersVideosPlayInTheFolderPlayer() {
 		rows(main, Constants.VIDEO_FOLDER_VIEW_FRAGMENT, R.id.lv_folder_list)[1].performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainScreenTest.idle();
 		View row = rows(main, Constants.VIDEO_LIST_WITHIN_FRAG, R.id.lv_video_list)[0];
 		ActivityController<VideoViewForFolderVideos> controller = tap(row, VideoViewForFolderVideos.class);
 		VideoViewForFolderVideos player = controller.get();
