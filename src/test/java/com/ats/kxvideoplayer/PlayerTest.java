@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -101,6 +102,16 @@ public class PlayerTest {
 		return shadowOf(((ImageView) player.findViewById(R.id.iv_play)).getDrawable()).getCreatedFromResId();
 	}
 
+	static void assertControlsFit(Activity player) {
+		int width = player.getWindow().getDecorView().getWidth();
+		for (int id : new int[] {R.id.iv_back, R.id.iv_rotate, R.id.iv_prev, R.id.iv_play, R.id.iv_next, R.id.iv_expand}) {
+			View control = player.findViewById(id);
+			int[] at = new int[2];
+			control.getLocationOnScreen(at);
+			assertTrue(player.getResources().getResourceEntryName(id) + " lies past the edge", control.getWidth() > 0 && at[0] + control.getWidth() <= width);
+		}
+	}
+
 	@Test
 	public void playsTheTappedVideoWithItsControls() throws Exception {
 		MyVideoView player = play(1).get();
@@ -138,6 +149,13 @@ public class PlayerTest {
 		click(player, R.id.videoView1);
 		click(player, R.id.iv_back);
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void everyControlFitsOnAPhoneInPortraitAndLandscape() {
+		assertControlsFit(play(1).get());
+		RuntimeEnvironment.setQualifiers("+land");
+		assertControlsFit(play(1).get());
 	}
 
 	@Test
