@@ -133,6 +133,7 @@ public class MyVideoView extends Activity implements View.OnClickListener
 				c.moveToNext();
 				savedTime=c.getInt(0);
 			}
+			c.close();
 			db.close();
 		}
 
@@ -420,6 +421,8 @@ public class MyVideoView extends Activity implements View.OnClickListener
 				break;
 
 			case R.id.iv_play:
+				if(isControllerHidden)
+					break;
 				if(is_running)
 					pauseVideo();
 				else

@@ -414,6 +414,9 @@ public class VideoViewForFolderVideos extends Activity implements View.OnClickLi
 			break;
 
 		case R.id.iv_play:
+			if (isControllerHidden) {
+				break;
+			}
 			if (is_running) {
 				pauseVideo();
 			} else {

@@ -5,16 +5,19 @@ import static com.ats.kxvideoplayer.RunApp.rows;
 import static com.ats.kxvideoplayer.RunApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -26,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ats.kxvideoplayer.fragment.VideoListFragment;
 import com.ats.kxvideoplayer.fragment.VideoListWithinFolderFrag;
+import com.ats.kxvideoplayer.stubs.MediaStoreProvider;
 import com.ats.kxvideoplayer.utils.Constants;
 import com.ats.kxvideoplayer.utils.DbHelper;
 
@@ -34,6 +38,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,8 +47,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -56,9 +67,40 @@ public class MainScreenTest {
 	long a, b, c, zero;
 	MainActivity main;
 
+	/**
+	 * The media store, but it refuses deletes when told to, as for another app's video, and holds
+	 * the thumbnail task inside video hold's image until the main thread waits on a lock (5 s at most).
+	 */
+	public static class Store extends MediaStoreProvider {
+		static boolean refuse;
+		static long hold;
+		static CountDownLatch held;
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			if (refuse)
+				throw new SecurityException("Not this app's video");
+			return super.delete(uri, selection, selectionArgs);
+		}
+
+		@Override
+		public AssetFileDescriptor openTypedAssetFile(Uri uri, String type, Bundle opts) throws FileNotFoundException {
+			if (uri.getLastPathSegment().equals(String.valueOf(hold))) {
+				held.countDown();
+				for (long end = System.nanoTime() + 5_000_000_000L; System.nanoTime() < end
+						&& Looper.getMainLooper().getThread().getState() != Thread.State.BLOCKED; )
+					Thread.yield();
+			}
+			return super.openTypedAssetFile(uri, type, opts);
+		}
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Store.refuse = false;
+		Store.hold = -1;
+		Robolectric.buildContentProvider(Store.class).create("media");
 		a = addVideo("/sdcard/Movies/a.mp4", 3725000, 1572864, 100, null, 0, 0);
 		b = addVideo("/sdcard/Movies/b.mp4", 65000, 1536, 200, image(), 320, 180);
 		c = addVideo("/sdcard/Camera/c.mp4", 5000, 500, 300, image(), 180, 320);
@@ -189,6 +231,62 @@ public class MainScreenTest {
 		try (Cursor cursor = main.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
 			assertEquals(3, cursor.getCount());
 		}
+	}
+
+	@Test
+	public void aVideoOfReportedSizeZeroShowsItsFileLengthAndItsFileStays() throws Exception {
+		File file = tmp.newFile("d.mp4");
+		Files.write(file.toPath(), new byte[2048]);
+		addVideo(file.getPath(), 1000, 0, 1700000000, null, 0, 0);
+		start();
+		assertEquals("2.00 KB", column(videoRows(), R.id.tv_video_size).get(0));
+		assertTrue(VideoListFragment.al.get(0).video_added_date.contains("2023"));
+		rows(main, Constants.VIDEO_FOLDER_VIEW_FRAGMENT, R.id.lv_folder_list)[1].performClick();
+		idle();
+		assertEquals(List.of("2.00 KB"), column(folderRows(), R.id.tv_video_size));
+		assertTrue(file.exists());
+	}
+
+	@Test
+	public void aVideoTheAppMayNotDeleteStaysEverywhere() {
+		Store.refuse = true;
+		start();
+		videoRows()[1].findViewById(R.id.ll_video_delete).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("An error occurred. Try again later.", ShadowToast.getTextOfLatestToast());
+		openMovies()[1].findViewById(R.id.ll_video_delete).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(List.of("c.mp4", "b.mp4", "a.mp4"), column(videoRows(), R.id.tv_name));
+		assertEquals(List.of("zero.mp4", "b.mp4", "a.mp4"), column(folderRows(), R.id.tv_name));
+		assertEquals("3 videos", count());
+		assertEquals(List.of(a, b, c), storedIds());
+	}
+
+	/** Deletes the first row while the thumbnail task is held inside b's image, and lets the task end. */
+	void deleteFirstWhileBLoads(ExecutorService tasks, boolean inFolder) throws Exception {
+		assertTrue(Store.held.await(5, TimeUnit.SECONDS));
+		(inFolder ? folderRows() : videoRows())[0].findViewById(R.id.ll_video_delete).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		tasks.submit(() -> {}).get();
+		idle();
+	}
+
+	@Test
+	public void aDeleteWhileThumbnailsLoadKeepsTheOtherVideos() throws Exception {
+		ExecutorService tasks = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		Store.hold = b;
+		Store.held = new CountDownLatch(1);
+		start();
+		deleteFirstWhileBLoads(tasks, false);
+		assertEquals(List.of("b.mp4", "a.mp4"), column(videoRows(), R.id.tv_name));
+
+		Store.held = new CountDownLatch(1);
+		openMovies();
+		deleteFirstWhileBLoads(tasks, true);
+		assertEquals(List.of("b.mp4", "a.mp4"), column(folderRows(), R.id.tv_name));
+		tasks.shutdown();
 	}
 
 	View[] openMovies() {

@@ -132,6 +132,10 @@ public class RulesTest {
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.ats.kxvideoplayer", store.getDataString());
 		assertTrue(prefs().getBoolean("dontshowagain", false));
+
+		prefs().edit().clear().commit();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		press(launch(15, 8), R.id.tv_rate_yes);
 	}
 
 	@Test

@@ -230,20 +230,20 @@ public class VideoFolderViewFragment extends Fragment {
      		      
      				// VideoData has only the Parcel constructor, so an empty parcel is passed; the
      				// fields set below overwrite what it read.
-     				VideoData file = new VideoData(Parcel.obtain());
+     				Parcel parcel = Parcel.obtain();
+     				VideoData file = new VideoData(parcel);
+     				parcel.recycle();
      				file.id = cursor.getLong(0);
      				file.video_uri = cursor.getString(1);
      				file.name = cursor.getString(2);
                     file.video_added_date = cursor.getString(3);
-     				// The duration is parsed from a string. A null or non-numeric value throws,
-     				// and the catch then returns only the videos collected so far.
-     				file.duration = Long.valueOf(cursor.getString(4));
+     				// A missing duration reads as 0.
+     				file.duration = cursor.getLong(4);
 
-                    // A reported size of "0" is replaced by the file's length on disk.
-                    if(cursor.getString(5).equalsIgnoreCase("0")) {
+                    // A reported size of "0", or none, is replaced by the file's length on disk.
+                    if(cursor.getLong(5) == 0) {
                         File fls = new File(file.video_uri);
                         file.video_size = String.valueOf(fls.length());
-                        fls.delete();
                     }else {
                         file.video_size = cursor.getString(5);
                     }

@@ -95,22 +95,25 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
                 // Only the first thumbnail row found for the video is used.
                 Cursor cr = mActivity.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.WIDTH, MediaStore.Video.Thumbnails.HEIGHT}, MediaStore.Video.Thumbnails.VIDEO_ID + " = " + cursor.getLong(2), null, null);
-                VideoData data = new VideoData(Parcel.obtain());
+                Parcel parcel = Parcel.obtain();
+                VideoData data = new VideoData(parcel);
+                parcel.recycle();
                 data.name = cursor.getString(0);
                 data.duration = cursor.getLong(1);
                 data.id = cursor.getLong(2);
                 data.video_uri = cursor.getString(3);
 
-                if (cursor.getString(5).equalsIgnoreCase("0")) {
+                // A size of 0, or none, is replaced by the file's length on disk.
+                if (cursor.getLong(5) == 0) {
                     File fls = new File(data.video_uri);
                     data.video_size = String.valueOf(fls.length());
-                    fls.delete();
                 } else {
                     data.video_size = cursor.getString(5);
                 }
 
+                // DATE_ADDED is in seconds.
                 Long l = cursor.getLong(4);
-                Date d = new Date(l);
+                Date d = new Date(l * 1000);
                 data.video_added_date = String.valueOf(d);
 
                 if (cr.getCount() > 0) {
@@ -165,6 +168,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 				db.delete("video_data_table", "video_id" + " = " + c1.getLong(0), null);
 			}
 		}
+		c1.close();
 	}
 	
 	private class MyAdapter extends ArrayAdapter<VideoData> {
@@ -289,21 +293,31 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 
-								// Removes the table row, then the media-store entry, then the same
-								// index from all four lists so they stay aligned.
+								// Removes the media-store entry, then the table row, then the same
+								// index from all four lists so they stay aligned. Where the app may
+								// not delete the video, nothing is removed.
 								al.get(pos).is_selected = false;
+								Uri ud = Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/" + al.get(pos).id);
+								try {
+									mActivity.getContentResolver().delete(ud, null, null);
+								} catch (SecurityException e) {
+									ad.notifyDataSetChanged();
+									Toast.makeText(mActivity, "An error occurred. Try again later.", Toast.LENGTH_LONG).show();
+									return;
+								}
+
 								SQLiteDatabase writableDatabase = new DbHelper(mActivity, "video_table", null, 1).getWritableDatabase();
 								writableDatabase.delete("video_data_table", "video_id" + "=" + al.get(pos).id, null);
 								writableDatabase.close();
 								
-								Uri ud = Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/" + al.get(pos).id);
-								mActivity.getContentResolver().delete(ud, null, null);
 								// pos is an int, so each remove is by index, including on the Long
-								// list.
-								al.remove(pos);
-								al_uri.remove(pos);
-								al_id.remove(pos);
-								al_name.remove(pos);
+								// list. The lock keeps LoadImageTask from writing between them.
+								synchronized (al) {
+									al.remove(pos);
+									al_uri.remove(pos);
+									al_id.remove(pos);
+									al_name.remove(pos);
+								}
 								ad.notifyDataSetChanged();
 								mListener.onVideoCountDisplay(al.size());
 								Toast.makeText(mActivity, "Video deleted successfully!", Toast.LENGTH_SHORT).show();
@@ -335,11 +349,14 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 			try {
 				for(int i= 0; i< al.size(); i++) {
 					
-					VideoData data = al.get(i);
-					data.b = MediaStore.Video.Thumbnails.getThumbnail(mActivity.getContentResolver(), data.id, MediaStore.Video.Thumbnails.MINI_KIND, o);
-					// Scaled to a fixed 112 by 63 pixels for the list cell.
-					data.b = ThumbnailUtils.extractThumbnail(data.b, 112, 63);
-					al.set(i, data);
+					// Held from get to set, so a delete cannot shift the index in between.
+					synchronized (al) {
+						VideoData data = al.get(i);
+						data.b = MediaStore.Video.Thumbnails.getThumbnail(mActivity.getContentResolver(), data.id, MediaStore.Video.Thumbnails.MINI_KIND, o);
+						// Scaled to a fixed 112 by 63 pixels for the list cell.
+						data.b = ThumbnailUtils.extractThumbnail(data.b, 112, 63);
+						al.set(i, data);
+					}
 					
 					// Each loaded thumbnail triggers a list refresh on the UI thread through
 					// onProgressUpdate.

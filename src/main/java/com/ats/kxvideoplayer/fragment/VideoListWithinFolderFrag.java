@@ -221,27 +221,39 @@ public class VideoListWithinFolderFrag extends Fragment implements View.OnClickL
 						alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// Deletion order: app database row, then the media store entry,
-								// then the global id lists, then this list.
+								// Deletion order: the media store entry, then the app database row,
+								// then the global id lists, then this list. Where the app may not
+								// delete the video, nothing is removed.
+								Uri uri = Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/" + al.get(position).id);
+								try {
+									mActivity.getContentResolver().delete(uri, null, null);
+								}
+								catch (SecurityException e) {
+									Toast.makeText(mActivity, "An error occurred. Try again later.", Toast.LENGTH_LONG).show();
+									return;
+								}
+
 								SQLiteDatabase db = new DbHelper(mActivity, Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION).getWritableDatabase();
 								db.delete(Constants.VIDEO_DATA_TABLE, Constants.VIDEO_ID + "=" + al.get(position).id, null);
 								db.close();
 
-								Uri uri = Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/" + al.get(position).id);
-								mActivity.getContentResolver().delete(uri, null, null);
-
-								// drop the video from the global lists at the index where its id was found
-								for (int j = 0; j < VideoListFragment.al_id.size(); j++) {
-									if (VideoListFragment.al_id.get(j).equals(al.get(position).id)) {
-										VideoListFragment.al.remove(j);
-										VideoListFragment.al_uri.remove(j);
-										VideoListFragment.al_id.remove(j);
-										VideoListFragment.al_name.remove(j);
-										break;
+								// drop the video from the global lists at the index where its id was found;
+								// each lock keeps that list's LoadImageTask from writing in between
+								synchronized (VideoListFragment.al) {
+									for (int j = 0; j < VideoListFragment.al_id.size(); j++) {
+										if (VideoListFragment.al_id.get(j).equals(al.get(position).id)) {
+											VideoListFragment.al.remove(j);
+											VideoListFragment.al_uri.remove(j);
+											VideoListFragment.al_id.remove(j);
+											VideoListFragment.al_name.remove(j);
+											break;
+										}
 									}
 								}
 
-								al.remove(position);
+								synchronized (al) {
+									al.remove(position);
+								}
 								ad.notifyDataSetChanged();
 								VideoListFragment.ad.notifyDataSetChanged();
 
@@ -282,14 +294,17 @@ public class VideoListWithinFolderFrag extends Fragment implements View.OnClickL
 
 			try {
 				for (int i = 0; i < al_videos.size(); i++) {
-					VideoData v1 = al_videos.get(i);
+					// Held from get to set, so a delete cannot shift the index in between.
+					synchronized (al_videos) {
+						VideoData v1 = al_videos.get(i);
 
-					v1.b1 = MediaStore.Video.Thumbnails.getThumbnail(mActivity.getContentResolver(), v1.id, MediaStore.Video.Thumbnails.MINI_KIND, options);
+						v1.b1 = MediaStore.Video.Thumbnails.getThumbnail(mActivity.getContentResolver(), v1.id, MediaStore.Video.Thumbnails.MINI_KIND, options);
 
-					// Scales and crops to 112 x 63 px, about 16:9.
-					v1.b1 = ThumbnailUtils.extractThumbnail(v1.b1, 112, 63);
+						// Scales and crops to 112 x 63 px, about 16:9.
+						v1.b1 = ThumbnailUtils.extractThumbnail(v1.b1, 112, 63);
 
-					al_videos.set(i, v1);
+						al_videos.set(i, v1);
+					}
 
 					publishProgress(1);
 				}
