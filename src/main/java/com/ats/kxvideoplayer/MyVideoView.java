@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.ats.kxvideoplayer.fragment.VideoListFragment;
+import com.ats.kxvideoplayer.utils.Constants;
 import com.ats.kxvideoplayer.utils.DbHelper;
 
 /**
@@ -65,7 +67,7 @@ public class MyVideoView extends Activity implements View.OnClickListener
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		//FIND DB
-		dbHelper=new DbHelper(MyVideoView.this,"video_table",null,1);
+		dbHelper=new DbHelper(MyVideoView.this,Constants.DATABASE_NAME,null,Constants.DATABASE_VERSION);
 
 		//FIND TEXTVIEW
 		duration=(TextView)findViewById(R.id.tv_duration);
@@ -117,16 +119,15 @@ public class MyVideoView extends Activity implements View.OnClickListener
 		{
 			mVideo.setVideoURI(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI+"/"+VideoListFragment.al_id.get(pos)));
 
-			// An orientation value of 1 plays in portrait; any other value plays in sensor
-			// landscape.
-			if(VideoListFragment.al.get(pos).orientation == 1)
+			// A portrait video plays in portrait; any other plays in sensor landscape.
+			if(VideoListFragment.al.get(pos).orientation == Configuration.ORIENTATION_PORTRAIT)
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			else
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
 			//Check for saved video time
 			db=dbHelper.getReadableDatabase();
-			Cursor c=db.query("video_data_table",new String[]{"time"},"video_id = "+String.valueOf(VideoListFragment.al_id.get(pos)), null, null, null, null);
+			Cursor c=db.query(Constants.VIDEO_DATA_TABLE,new String[]{Constants.TIME},Constants.VIDEO_ID+" = "+String.valueOf(VideoListFragment.al_id.get(pos)), null, null, null, null);
 			// A video with no stored row keeps savedTime at 0. Only the first row is read.
 			if(c.getCount() > 0)
 			{
@@ -231,9 +232,9 @@ public class MyVideoView extends Activity implements View.OnClickListener
 					//SET 0 TIME IN DB
 					db=dbHelper.getWritableDatabase();
 					ContentValues values=new ContentValues();
-					values.put("time",0);
+					values.put(Constants.TIME,0);
 					// The stored time is reset to 0 so a finished video is not offered for resume.
-					db.update("video_data_table", values,"video_id = "+String.valueOf(VideoListFragment.al_id.get(pos)), null);
+					db.update(Constants.VIDEO_DATA_TABLE, values,Constants.VIDEO_ID+" = "+String.valueOf(VideoListFragment.al_id.get(pos)), null);
 					db.close();
 
 					pos++;
@@ -338,12 +339,11 @@ public class MyVideoView extends Activity implements View.OnClickListener
 		switch(v.getId())
 		{
 			case R.id.iv_rotate:
-				// Configuration orientation 1 is ORIENTATION_PORTRAIT.
 				int orientation=getResources().getConfiguration().orientation;
 				// A translate animation moves only the drawing, so hidden buttons still receive
 				// taps; isControllerHidden makes them ignore those taps.
 				if(!isControllerHidden)
-					if(orientation==1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+					if(orientation==Configuration.ORIENTATION_PORTRAIT) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 					else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
 
@@ -460,8 +460,8 @@ public class MyVideoView extends Activity implements View.OnClickListener
 		{
 			db=dbHelper.getWritableDatabase();
 			ContentValues values=new ContentValues();
-			values.put("time",time);
-			db.update("video_data_table", values,"video_id = "+String.valueOf(VideoListFragment.al_id.get(pos)), null);
+			values.put(Constants.TIME,time);
+			db.update(Constants.VIDEO_DATA_TABLE, values,Constants.VIDEO_ID+" = "+String.valueOf(VideoListFragment.al_id.get(pos)), null);
 			db.close();
 		}
 

@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.ats.kxvideoplayer.utils.Constants;
 import com.ats.kxvideoplayer.utils.DbHelper;
 
 /**
@@ -57,7 +58,7 @@ public class VideoViewForFolderVideos extends Activity implements View.OnClickLi
 		setContentView(R.layout.my_video_view);
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		dbHelper = new DbHelper(this, "video_table", null, 1);
+		dbHelper = new DbHelper(this, Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION);
 		duration = (TextView) findViewById(R.id.tv_duration);
 		start_time = (TextView) findViewById(R.id.tv_start_time);
 		animation_block = (LinearLayout) findViewById(R.id.ll_animation_block);
@@ -102,8 +103,8 @@ public class VideoViewForFolderVideos extends Activity implements View.OnClickLi
 			}
 
 			db = dbHelper.getReadableDatabase();
-			Cursor cursor = db.query("video_data_table", new String[] { "time" },
-					"video_id = " + al_videos.get(pos).id, null, null, null,
+			Cursor cursor = db.query(Constants.VIDEO_DATA_TABLE, new String[] { Constants.TIME },
+					Constants.VIDEO_ID + " = " + al_videos.get(pos).id, null, null, null,
 					null);
 			// Only the first row's time is used. With no row, savedTime stays 0 and the video
 			// plays from the start.
@@ -209,9 +210,9 @@ public class VideoViewForFolderVideos extends Activity implements View.OnClickLi
 				{
 					db = dbHelper.getWritableDatabase();
 					ContentValues cv = new ContentValues();
-					cv.put("time", 0);
+					cv.put(Constants.TIME, 0);
 					// Resets the stored time so a finished video is not offered a resume later.
-					db.update("video_data_table", cv, "video_id = " + al_videos.get(pos).id, null);
+					db.update(Constants.VIDEO_DATA_TABLE, cv, Constants.VIDEO_ID + " = " + al_videos.get(pos).id, null);
 					db.close();
 					
 					pos++;
@@ -456,8 +457,8 @@ public class VideoViewForFolderVideos extends Activity implements View.OnClickLi
 		{
 			db = dbHelper.getWritableDatabase();
 			ContentValues cv = new ContentValues();
-			cv.put("time", currentTime);
-			db.update("video_data_table", cv, "video_id = " + al_videos.get(pos).id, null);
+			cv.put(Constants.TIME, currentTime);
+			db.update(Constants.VIDEO_DATA_TABLE, cv, Constants.VIDEO_ID + " = " + al_videos.get(pos).id, null);
 			db.close();
 		}
 		mVideo.pause();

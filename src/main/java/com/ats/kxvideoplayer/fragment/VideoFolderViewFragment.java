@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ats.kxvideoplayer.R;
 import com.ats.kxvideoplayer.data.VideoData;
+import com.ats.kxvideoplayer.utils.Constants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -145,7 +146,7 @@ public class VideoFolderViewFragment extends Fragment {
 					br.putInt("count", al_selected.size());
 					br.putParcelableArrayList("data", al_selected);
 					frag.setArguments(br);
-					getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.ll_folder_container, frag, "videoListWithinFolderFrag").commit();
+					getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.ll_folder_container, frag, Constants.VIDEO_LIST_WITHIN_FRAG).commit();
 				}
 			});
 			

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
@@ -32,6 +33,7 @@ import com.ats.kxvideoplayer.MyVideoView;
 import com.ats.kxvideoplayer.R;
 import com.ats.kxvideoplayer.Utilities;
 import com.ats.kxvideoplayer.data.VideoData;
+import com.ats.kxvideoplayer.utils.Constants;
 import com.ats.kxvideoplayer.utils.DbHelper;
 
 import java.io.File;
@@ -84,7 +86,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 		al_name = new ArrayList<>();
 		al_id = new ArrayList<>();
 
-		dbHelper = new DbHelper(mActivity, "video_table", null, 1);
+		dbHelper = new DbHelper(mActivity, Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION);
 		db = dbHelper.getWritableDatabase();
         Cursor c1;
 		
@@ -119,12 +121,12 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 if (cr.getCount() > 0) {
                     cr.moveToNext();
                     data.video_thumb = cr.getString(0);
-                    // Orientation 2 means the thumbnail is wider than it is tall; 1 covers taller
-                    // and square.
+                    // Landscape means the thumbnail is wider than it is tall; portrait covers
+                    // taller and square.
                     if (cr.getInt(1) > cr.getInt(2)) {
-                        data.orientation = 2;
+                        data.orientation = Configuration.ORIENTATION_LANDSCAPE;
                     } else {
-                        data.orientation = 1;
+                        data.orientation = Configuration.ORIENTATION_PORTRAIT;
                     }
                 } else
                     data.video_thumb = "no_thumb";
@@ -135,13 +137,13 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 al_name.add(data.name);
 
                 // A new id gets a row with time 0. Rows for existing ids are left unchanged.
-                c1 = db.query("video_data_table", new String[]{"video_id"}, "video_id" + " = " + data.id, null, null, null, null);
+                c1 = db.query(Constants.VIDEO_DATA_TABLE, new String[]{Constants.VIDEO_ID}, Constants.VIDEO_ID + " = " + data.id, null, null, null, null);
 
                 if (c1.getCount() == 0) {
                     ContentValues cv = new ContentValues();
-                    cv.put("video_id", data.id);
-                    cv.put("time", 0);
-                    db.insert("video_data_table", null, cv);
+                    cv.put(Constants.VIDEO_ID, data.id);
+                    cv.put(Constants.TIME, 0);
+                    db.insert(Constants.VIDEO_DATA_TABLE, null, cv);
                 }
                 cr.close();
                 c1.close();
@@ -159,13 +161,13 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 		new LoadImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,null);
 		
 		// drop stored entries whose videos are no longer in the media store
-		 c1 = (db = dbHelper.getWritableDatabase()).query("video_data_table", new String[] {"video_id"}, null, null, null, null, null);
+		 c1 = (db = dbHelper.getWritableDatabase()).query(Constants.VIDEO_DATA_TABLE, new String[] {Constants.VIDEO_ID}, null, null, null, null, null);
 
 		while(c1.moveToNext()) {
 
 			if(al_id.indexOf(c1.getLong(0)) == -1) {
 				
-				db.delete("video_data_table", "video_id" + " = " + c1.getLong(0), null);
+				db.delete(Constants.VIDEO_DATA_TABLE, Constants.VIDEO_ID + " = " + c1.getLong(0), null);
 			}
 		}
 		c1.close();
@@ -306,8 +308,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 									return;
 								}
 
-								SQLiteDatabase writableDatabase = new DbHelper(mActivity, "video_table", null, 1).getWritableDatabase();
-								writableDatabase.delete("video_data_table", "video_id" + "=" + al.get(pos).id, null);
+								SQLiteDatabase writableDatabase = new DbHelper(mActivity, Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION).getWritableDatabase();
+								writableDatabase.delete(Constants.VIDEO_DATA_TABLE, Constants.VIDEO_ID + "=" + al.get(pos).id, null);
 								writableDatabase.close();
 								
 								// pos is an int, so each remove is by index, including on the Long

@@ -24,7 +24,7 @@ public class AppRater {
 	private final static int LAUNCHES_UNTIL_PROMPT = 15;// Min number of launches
 
 	public static void rateApp(Context context, String app_title, String app_pname) {
-		SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) {
 			return;
 		}
