@@ -177,8 +177,7 @@ public class MyVideoView extends Activity implements View.OnClickListener
 			@Override
 			public void onPrepared(MediaPlayer mp)
 			{
-				int timeInMilllisec = mp.getDuration(); //time in milisec
-				duration.setText(Utilities.formatTimeMillis(timeInMilllisec));
+				duration.setText(Utilities.formatTimeMillis(mp.getDuration()));
 				// The seek bar range is the duration in milliseconds, so progress values can go
 				// straight to seekTo. This runs again for each newly set URI, so next and previous
 				// videos get their own range.

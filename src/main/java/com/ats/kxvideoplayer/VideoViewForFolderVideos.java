@@ -217,7 +217,7 @@ public class VideoViewForFolderVideos extends Activity implements View.OnClickLi
 					
 					pos++;
 
-					if (pos < (al_videos.size())) {
+					if (pos < al_videos.size()) {
 
 						mVideo.setVideoURI(Uri.parse(Media.EXTERNAL_CONTENT_URI
 								+ "/" + al_videos.get(pos).id));
@@ -376,7 +376,7 @@ public class VideoViewForFolderVideos extends Activity implements View.OnClickLi
 			if (getIntent().getData() == null && !isControllerHidden) {
 				pos++;
 				// Next wraps from the last video to index 0, while previous stops at index 0.
-				if (pos < (al_videos.size())) {
+				if (pos < al_videos.size()) {
 					mVideo.setVideoURI(Uri.parse(Media.EXTERNAL_CONTENT_URI
 							+ "/" + al_videos.get(pos).id));
 					mVideo.start();

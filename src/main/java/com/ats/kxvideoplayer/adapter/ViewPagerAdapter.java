@@ -34,8 +34,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
         // if the position is 0 we are returning the First tab else Second tab
         if(position == 0) {
 
-            VideoListFragment mTab1 = new VideoListFragment();
-            return mTab1;
+            return new VideoListFragment();
         } else if (position == 1) {
             return new FolderViewFrag();
         }

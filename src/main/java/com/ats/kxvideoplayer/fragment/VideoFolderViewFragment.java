@@ -54,8 +54,8 @@ public class VideoFolderViewFragment extends Fragment {
 		// Collects distinct directory paths in first-seen order, so rows follow the query's
 		// descending title order.
 		for(VideoData data: al) {
-			if(!al_file.contains(getFileUrlString((data.video_uri))))
-				al_file.add(getFileUrlString((data.video_uri)));
+			if(!al_file.contains(getFileUrlString(data.video_uri)))
+				al_file.add(getFileUrlString(data.video_uri));
 		}
 		
 		for(String filename: al_file) {
@@ -203,10 +203,7 @@ public class VideoFolderViewFragment extends Fragment {
 	}
 	
 	private ArrayList<VideoData> scanSdcard() {
-    	String[] projection = null;
-    	String orderBy = null;
-
-    	projection = new String[] {
+    	String[] projection = new String[] {
              MediaStore.Video.Media._ID,
              MediaStore.Video.Media.DATA,
              MediaStore.Video.Media.DISPLAY_NAME,

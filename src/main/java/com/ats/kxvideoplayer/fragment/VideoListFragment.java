@@ -114,9 +114,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 }
 
                 // DATE_ADDED is in seconds.
-                Long l = cursor.getLong(4);
-                Date d = new Date(l * 1000);
-                data.video_added_date = String.valueOf(d);
+                data.video_added_date = String.valueOf(new Date(cursor.getLong(4) * 1000));
 
                 if (cr.getCount() > 0) {
                     cr.moveToNext();

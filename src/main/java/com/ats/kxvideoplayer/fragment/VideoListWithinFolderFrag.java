@@ -147,7 +147,7 @@ public class VideoListWithinFolderFrag extends Fragment implements View.OnClickL
 			video_name.setText(al.get(position).name);
 
 			TextView video_duration = (TextView) convertView.findViewById(R.id.tv_duration);
-			video_duration.setText(Utilities.formatTimeMillis(Long.valueOf(al.get(position).duration.longValue())));
+			video_duration.setText(Utilities.formatTimeMillis(al.get(position).duration));
 
 			TextView video_size = (TextView) convertView.findViewById(R.id.tv_video_size);
 			// video_size is stored as text and must parse as a long.
