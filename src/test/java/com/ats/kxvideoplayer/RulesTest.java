@@ -84,7 +84,7 @@ public class RulesTest {
 		assertEquals("100", copy.video_added_date);
 		assertEquals(65000L, (long) copy.duration);
 		assertTrue(copy.is_selected);
-		assertNull(copy.b);
+		assertNull(copy.thumb_bitmap);
 		assertEquals(2, copy.orientation);
 		assertEquals("1536", copy.video_size);
 	}

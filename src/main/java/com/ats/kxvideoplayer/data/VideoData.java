@@ -12,7 +12,7 @@ public class VideoData implements Parcelable {
 	public String video_thumb;
 	public String video_added_date;
 	public Long duration;
-	public Bitmap b, b1;
+	public Bitmap thumb_bitmap, folder_thumb_bitmap;
     public String video_size;
 	public int orientation;
 	public boolean is_selected;
@@ -29,8 +29,8 @@ public class VideoData implements Parcelable {
 		video_added_date = in.readString();
 		duration = in.readLong();
 		is_selected = in.readByte() != 0;
-		b = in.readParcelable(Bitmap.class.getClassLoader());
-		b1 = in.readParcelable(Bitmap.class.getClassLoader());
+		thumb_bitmap = in.readParcelable(Bitmap.class.getClassLoader());
+		folder_thumb_bitmap = in.readParcelable(Bitmap.class.getClassLoader());
 		orientation = in.readInt();
         video_size = in.readString();
 	}
@@ -51,8 +51,8 @@ public class VideoData implements Parcelable {
 		// written.
 		dest.writeLong(duration);
 		dest.writeByte((byte) (is_selected ? 1 : 0));
-		dest.writeParcelable(b, flags);
-		dest.writeParcelable(b1, flags);
+		dest.writeParcelable(thumb_bitmap, flags);
+		dest.writeParcelable(folder_thumb_bitmap, flags);
 		dest.writeInt(orientation);
         dest.writeString(video_size);
 		

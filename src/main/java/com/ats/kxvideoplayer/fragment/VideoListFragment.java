@@ -191,8 +191,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 			}
 			ImageView iv_image = (ImageView) convertView.findViewById(R.id.iv_image);
 			
-			if(al.get(pos).b != null)
-				iv_image.setImageBitmap(al.get(pos).b);
+			if(al.get(pos).thumb_bitmap != null)
+				iv_image.setImageBitmap(al.get(pos).thumb_bitmap);
 			else
 				iv_image.setImageResource(R.drawable.video_placeholder);
 			
@@ -352,9 +352,9 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 					// Held from get to set, so a delete cannot shift the index in between.
 					synchronized (al) {
 						VideoData data = al.get(i);
-						data.b = MediaStore.Video.Thumbnails.getThumbnail(mActivity.getContentResolver(), data.id, MediaStore.Video.Thumbnails.MINI_KIND, o);
+						data.thumb_bitmap = MediaStore.Video.Thumbnails.getThumbnail(mActivity.getContentResolver(), data.id, MediaStore.Video.Thumbnails.MINI_KIND, o);
 						// Scaled to a fixed 112 by 63 pixels for the list cell.
-						data.b = ThumbnailUtils.extractThumbnail(data.b, 112, 63);
+						data.thumb_bitmap = ThumbnailUtils.extractThumbnail(data.thumb_bitmap, 112, 63);
 						al.set(i, data);
 					}
 					

@@ -136,8 +136,8 @@ public class VideoListWithinFolderFrag extends Fragment implements View.OnClickL
 			}
 
 			ImageView video_img = (ImageView) convertView.findViewById(R.id.iv_image);
-			if (al.get(position).b1 != null) {
-				video_img.setImageBitmap(al.get(position).b1);
+			if (al.get(position).folder_thumb_bitmap != null) {
+				video_img.setImageBitmap(al.get(position).folder_thumb_bitmap);
 			}
 			else {
 				video_img.setImageResource(R.drawable.video_placeholder);
@@ -282,8 +282,8 @@ public class VideoListWithinFolderFrag extends Fragment implements View.OnClickL
 	}
 
 	/**
-	 * Fills b1 on the shared VideoData objects in the background and refreshes the list after each
-	 * one.
+	 * Fills folder_thumb_bitmap on the shared VideoData objects in the background and refreshes
+	 * the list after each one.
 	 */
 	private class LoadImageTask extends AsyncTask<Object, Integer, Void> {
 		@Override
@@ -298,10 +298,10 @@ public class VideoListWithinFolderFrag extends Fragment implements View.OnClickL
 					synchronized (al_videos) {
 						VideoData v1 = al_videos.get(i);
 
-						v1.b1 = MediaStore.Video.Thumbnails.getThumbnail(mActivity.getContentResolver(), v1.id, MediaStore.Video.Thumbnails.MINI_KIND, options);
+						v1.folder_thumb_bitmap = MediaStore.Video.Thumbnails.getThumbnail(mActivity.getContentResolver(), v1.id, MediaStore.Video.Thumbnails.MINI_KIND, options);
 
 						// Scales and crops to 112 x 63 px, about 16:9.
-						v1.b1 = ThumbnailUtils.extractThumbnail(v1.b1, 112, 63);
+						v1.folder_thumb_bitmap = ThumbnailUtils.extractThumbnail(v1.folder_thumb_bitmap, 112, 63);
 
 						al_videos.set(i, v1);
 					}
