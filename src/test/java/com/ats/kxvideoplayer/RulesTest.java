@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The rules that the jobs rest on. */
+/** The rules that the screens and players rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
