@@ -37,7 +37,7 @@ public class VideoFolderViewFragment extends Fragment {
 	public static ArrayList<Map<String, Object>> fileVideoMap;
 	ArrayAdapter<Map<String, Object>> ad;
 	JSONArray video_ids;
-	private java.io.File file;
+	private File file;
 	public static ArrayList<VideoData> al_selected;
 	
 
