@@ -30,7 +30,7 @@ public class MainActivity extends FragmentActivity implements VideoListFragment.
 		video_count = (TextView) findViewById(R.id.tv_video_count);
 
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
-		pager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager(), Titles, 2, this));
+		pager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager(), Titles, Titles.length, this));
 
 		AppRater.rateApp(this, getString(R.string.app_name), getPackageName());
 	}
